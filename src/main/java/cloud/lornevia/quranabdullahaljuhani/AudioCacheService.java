@@ -913,7 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         loaderIntent.setAction("cloud.lornevia.quranabdullahaljuhani.AudioCache.broadcast.ERROR");
         loaderIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loaderIntent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.ERROR_MESSAGE", message);
-        loaderIntent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.FILE", filename);
+        loaderIntent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.FROM_URI", filename);
         broadcastManager.sendBroadcast(loaderIntent);
     }
 

@@ -215,7 +215,7 @@ public class Podcast23991_Episode
                     if (cacheService != null) {
                         // Mirror the live position into the cache, so reopening this episode
                         // resumes from here.
-                        cacheService.setProgress2(fileUrl, seekPosition);
+                        cacheService.setProgress(fileUrl, seekPosition);
                     }
                 }
             }
@@ -434,7 +434,7 @@ public class Podcast23991_Episode
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName className, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference that may already be cleared. In
             // that case nothing is marked bound, and the next bind attempt starts over.
             audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
@@ -728,7 +728,7 @@ public class Podcast23991_Episode
             // Seek to the position shown on the seekbar
             int seekPosition = getSeekProgress();
             intent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.SEEK_TO", seekPosition);
-            cacheService.setProgress2(item.fileUrl, seekPosition);
+            cacheService.setProgress(item.fileUrl, seekPosition);
 
             // Set status text (PLAYING)
             showCacheStatus(CacheState.PLAYING);
@@ -756,7 +756,7 @@ public class Podcast23991_Episode
             // Seek to the position shown on the seekbar
             int seekPosition = getSeekProgress();
             intent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.SEEK_TO", seekPosition);
-            cacheService.setProgress2(item.fileUrl, seekPosition);
+            cacheService.setProgress(item.fileUrl, seekPosition);
 
             // Set status text (STREAMING/PLAYING)
             showCacheStatus(
@@ -777,7 +777,7 @@ public class Podcast23991_Episode
             // Seek to the position shown on the seekbar
             int seekPosition = getSeekProgress();
             intent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.SEEK_TO", seekPosition);
-            cacheService.setProgress2(item.fileUrl, seekPosition);
+            cacheService.setProgress(item.fileUrl, seekPosition);
 
             // Set status text (PLAYING/STREAMING)
             showCacheStatus(
@@ -794,7 +794,7 @@ public class Podcast23991_Episode
             // Download and autoplay when successful
             if (StorageUtils.isExternalStorageAvailable()) {
                 // Save current position
-                cacheService.setProgress2(item.fileUrl, getSeekProgress());
+                cacheService.setProgress(item.fileUrl, getSeekProgress());
 
                 // Start download
                 if (!cacheService.downloadAutoplay(item.fileUrl, true)) {
@@ -1333,7 +1333,7 @@ public class Podcast23991_Episode
 
                             // Update cache service
                             if (cacheService != null) {
-                                cacheService.setProgress2(getCurrentFileUrl(), progressMs);
+                                cacheService.setProgress(getCurrentFileUrl(), progressMs);
                             }
                         }
                     }
@@ -1548,7 +1548,7 @@ public class Podcast23991_Episode
                     if (cacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            cacheService.setProgress2(playlistItem.fileUrl, 0);
+                            cacheService.setProgress(playlistItem.fileUrl, 0);
                         }
                     }
 
@@ -1564,7 +1564,7 @@ public class Podcast23991_Episode
 
             case CM_DELETE_REQUEST:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUrl());
+                    cacheService.deleteCachedFile(getCurrentFileUrl());
                 }
                 else {
                     intent = new Intent("cloud.lornevia.quranabdullahaljuhani.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1858,7 +1858,7 @@ public class Podcast23991_Episode
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUrl());
+                    cacheService.deleteCachedFile(getCurrentFileUrl());
                 }
                 else {
                     intent = new Intent("cloud.lornevia.quranabdullahaljuhani.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1882,7 +1882,7 @@ public class Podcast23991_Episode
                     if (cacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            cacheService.setProgress2(playlistItem.fileUrl, 0);
+                            cacheService.setProgress(playlistItem.fileUrl, 0);
                         }
                     }
 

@@ -377,7 +377,7 @@ public class Podcast23991_PlaylistManager extends IntentService {
                     // Set status & broadcast changes
                     if (expandedPlaylist != null) {
                     	setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Notify that the playlist is expanded
                         if (expandedPlaylist != null) {
                             final Intent bcastIntent = new Intent();

@@ -37,12 +37,8 @@ public class PodcastPreferences extends android.support.v7.app.AppCompatActivity
         // Retrieve the Action Bar.
         android.support.v7.app.ActionBar actionBar = super.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
         return;
     }

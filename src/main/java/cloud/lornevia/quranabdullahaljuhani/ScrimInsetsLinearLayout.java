@@ -77,7 +77,7 @@ public class ScrimInsetsLinearLayout extends android.widget.LinearLayout {
     // Copied, so later changes to the passed rect do not alter the stored insets.
     insets = new android.graphics.Rect(rect);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so children do not receive them.
     return true;
   }
