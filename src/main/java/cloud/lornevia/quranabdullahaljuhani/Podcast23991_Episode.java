@@ -797,7 +797,7 @@ public class Podcast23991_Episode
                 cacheService.setProgress(item.fileUrl, getSeekProgress());
 
                 // Start download
-                if (!cacheService.downloadAutoplay(item.fileUrl, true)) {
+                if (!cacheService.downloadFile(item.fileUrl, false, true, Podcast23991.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }
             }

@@ -20,12 +20,15 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -35,6 +38,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The episode screen, with real AudioService and AudioCacheService instances bound to it.
@@ -44,14 +49,27 @@ public class EpisodeTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService audio;
     private AudioCacheService cache;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
     public void bindServices() {
         // Robolectric's bindService makes no service: hand it these
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        register(audio, "cloud.lornevia.quranabdullahaljuhani.audio.action.START");
-        register(cache, "cloud.lornevia.quranabdullahaljuhani.AudioCache.action.START");
+        audio = register(AudioService.class, "cloud.lornevia.quranabdullahaljuhani.audio.action.START");
+        cache = register(AudioCacheService.class, "cloud.lornevia.quranabdullahaljuhani.AudioCache.action.START");
+    }
+
+    @After
+    public void closeAll() {
+        // Their receivers stay registered with the LocalBroadcastManager singleton otherwise
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        Podcast23991_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @Test
@@ -59,7 +77,7 @@ public class EpisodeTest {
         Playlist playlist = usePlaylist(app.getResources().getStringArray(R.array.Podcast23991_files));
         playlist.getItem(0).duration = 125;
         playlist.getItem(0).date = "Tue, 15 Dec 2026 10:00:00 +0000";
-        Podcast23991 launcher = Robolectric.buildActivity(Podcast23991.class).setup().get();
+        Podcast23991 launcher = show(Robolectric.buildActivity(Podcast23991.class));
         ((ListView) launcher.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Podcast23991_Episode.class.getName(), intent.getComponent().getClassName());
@@ -118,19 +136,14 @@ public class EpisodeTest {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             Podcast23991_Episode episode = open(episodeIntent(0));
 
-            // Download and play: the first press downloads
+            // Download and play: the press downloads, then the autoplay intent plays the file
             episode.findViewById(R.id.play).performClick();
-            Services.runStarted(app, audio, cache);
-            assertEquals("Downloaded", text(episode, R.id.status_text));
             File file = new File(cache.getLocalPath(url));
-            assertEquals(audioBytes.length, file.length());
-
-            // The next plays the downloaded file
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(125000, 0));
-            episode.findViewById(R.id.play).performClick();
             Services.runStarted(app, audio, cache);
+            assertEquals(audioBytes.length, file.length());
+            assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(url));
             assertTrue(audio.isPlayingLocal());
-            // The status line keeps the cache's state of a downloaded file while it plays
             assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
             // Context menu (long press) Delete
@@ -153,9 +166,17 @@ public class EpisodeTest {
         }
     }
 
-    private void register(Service service, String action) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, service.getClass()),
-            new ComponentName(app, service.getClass()), service.onBind(null));
+    private <T extends Service> T register(Class<T> serviceClass, String action) {
+        ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
+        services.add(controller);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, serviceClass),
+            new ComponentName(app, serviceClass), controller.get().onBind(null));
+        return controller.get();
+    }
+
+    private <T extends android.app.Activity> T show(ActivityController<T> controller) {
+        screens.add(controller);
+        return controller.setup().get();
     }
 
     /**
@@ -176,7 +197,7 @@ public class EpisodeTest {
     }
 
     private Podcast23991_Episode open(Intent intent) throws Exception {
-        Podcast23991_Episode episode = Robolectric.buildActivity(Podcast23991_Episode.class, intent).setup().get();
+        Podcast23991_Episode episode = show(Robolectric.buildActivity(Podcast23991_Episode.class, intent));
         Services.runStarted(app, audio, cache);
         return episode;
     }

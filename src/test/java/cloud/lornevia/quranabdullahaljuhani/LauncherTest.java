@@ -51,13 +51,14 @@ public class LauncherTest {
 
         // Later run: the saved file is loaded
         Podcast23991_PlaylistManager.setCurrentPlaylist(null);
-        Podcast23991 second = Robolectric.buildActivity(Podcast23991.class).setup().get();
+        ActivityController<Podcast23991> second = Robolectric.buildActivity(Podcast23991.class).setup();
         Services.runStarted(app);
-        list = second.findViewById(android.R.id.list);
+        list = second.get().findViewById(android.R.id.list);
         assertEquals(PlaylistStatus.FRESH, Podcast23991_PlaylistManager.getStatus(app));
         assertEquals(3, list.getCount());
         assertEquals("Surah An-Nas", list.getItemAtPosition(2));
         assertEquals(Podcast23991.class.getName(), Podcast23991_PlaylistManager.getCurrentPlaylist().ownerClassName);
+        second.pause().stop().destroy();
     }
 
     private static void screenshot(View view, File file) throws Exception {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -41,10 +42,12 @@ final class Services {
             else if (IntentService.class.isAssignableFrom(cls)) {
                 // The controller's startCommand skips onStartCommand and runs onHandleIntent on this
                 // thread; the service's own onStartCommand queues it for its worker as on a device.
-                IntentService service = (IntentService) Robolectric.buildIntentService(cls, intent).create().get();
+                IntentServiceController controller = Robolectric.buildIntentService(cls, intent).create();
+                IntentService service = (IntentService) controller.get();
                 service.onStartCommand(intent, 0, 1);
                 Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
                 shadowOf(worker).idle();
+                controller.destroy();
             }
             else {
                 Robolectric.buildService(cls, intent).create().startCommand(0, 1);
