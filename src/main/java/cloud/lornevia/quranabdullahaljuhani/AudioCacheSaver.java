@@ -2,11 +2,8 @@ package cloud.lornevia.quranabdullahaljuhani;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -32,17 +29,10 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * The notification of the cache services started with startForegroundService. The
-     * "audio_cache" channel is created here too, in case AudioCacheService has not created it yet.
+     * The notification of the cache services started with startForegroundService, on the
+     * "audio_cache" channel that AudioCacheService creates.
      */
     static Notification createNotification(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (notificationManager.getNotificationChannel("audio_cache") == null) {
-                notificationManager.createNotificationChannel(new NotificationChannel("audio_cache",
-                        context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-            }
-        }
         return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
                 .setContentTitle(context.getString(R.string.app_name))
                 .setCategory(Notification.CATEGORY_SERVICE)

@@ -152,8 +152,8 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * Fetches the request's FROM_URI into partFile, following up to 5 redirects (also between
-     * http and https). Returns null when done or cancelled, else an error message.
+     * Fetches the request's FROM_URI into partFile. Returns null when done or cancelled, else an
+     * error message.
      */
     private String download(Intent request, File partFile) {
         String fromUri = request.getStringExtra("cloud.lornevia.quranabdullahaljuhani.extra.FROM_URI");
@@ -163,35 +163,25 @@ public class FileDownloader extends IntentService {
         InputStream in = null;
         OutputStream out = null;
         try {
-            URL url = new URL(fromUri);
-            for (int redirects = 0; ; redirects++) {
-                URLConnection urlConnection = url.openConnection();
-                if (!(urlConnection instanceof HttpURLConnection)) {
-                    return "Not an HTTP address: " + url;
+            URLConnection urlConnection = new URL(fromUri).openConnection();
+            if (!(urlConnection instanceof HttpURLConnection)) {
+                return "Not an HTTP address: " + fromUri;
+            }
+            http = (HttpURLConnection) urlConnection;
+            synchronized (queued) {
+                if (cancelled) {
+                    return null;
                 }
-                http = (HttpURLConnection) urlConnection;
-                synchronized (queued) {
-                    if (cancelled) {
-                        return null;
-                    }
-                    connection = http;
-                }
-                http.setConnectTimeout(30000);
-                http.setReadTimeout(30000);
-                http.setInstanceFollowRedirects(false);
-                if (accept != null && accept.length() > 0) {
-                    http.setRequestProperty("Accept", accept);
-                }
-                int code = http.getResponseCode();
-                String location = http.getHeaderField("Location");
-                if (code / 100 == 3 && location != null && redirects < 5) {
-                    http.disconnect();
-                    url = new URL(url, location);
-                } else if (code / 100 != 2) {
-                    return "HTTP " + code + " " + http.getResponseMessage();
-                } else {
-                    break;
-                }
+                connection = http;
+            }
+            http.setConnectTimeout(30000);
+            http.setReadTimeout(30000);
+            if (accept != null && accept.length() > 0) {
+                http.setRequestProperty("Accept", accept);
+            }
+            int code = http.getResponseCode();
+            if (code / 100 != 2) {
+                return "HTTP " + code + " " + http.getResponseMessage();
             }
             String contentType = http.getContentType();
             if (contentType != null && unacceptables != null) {
