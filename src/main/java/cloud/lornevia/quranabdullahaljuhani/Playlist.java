@@ -40,15 +40,16 @@ public class Playlist {
      * The playlist that a loaded file holds.
      */
     public Playlist(PlaylistFile file, Context context) {
-        id = file.id;
-        title = file.title;
-        description = file.description;
-        imageUrl = file.imageUrl;
-        iconUrl = file.iconUrl;
-        folder = file.folder;
-        ownerClassName = file.ownerClassName;
-        ownerSimpleName = file.ownerSimpleName;
-        items.addAll(file.items);
+        Playlist stored = file.playlist;
+        id = stored.id;
+        title = stored.title;
+        description = stored.description;
+        imageUrl = stored.imageUrl;
+        iconUrl = stored.iconUrl;
+        folder = stored.folder;
+        ownerClassName = stored.ownerClassName;
+        ownerSimpleName = stored.ownerSimpleName;
+        items.addAll(stored.items);
     }
 
     public AudioItem getItem(int index) {
@@ -84,29 +85,15 @@ public class Playlist {
         public volatile FileStatus status = FileStatus.PENDING;
         /** When the file was saved, in milliseconds. */
         public long timestamp;
-        String id;
-        String title;
-        String description;
-        String imageUrl;
-        String iconUrl;
-        String folder;
-        String ownerClassName;
-        String ownerSimpleName;
-        final List<AudioItem> items = new ArrayList<>();
+        /** What the file holds. */
+        final Playlist playlist;
 
         public PlaylistFile() {
+            playlist = new Playlist();
         }
 
         public PlaylistFile(Playlist playlist) {
-            id = playlist.id;
-            title = playlist.title;
-            description = playlist.description;
-            imageUrl = playlist.imageUrl;
-            iconUrl = playlist.iconUrl;
-            folder = playlist.folder;
-            ownerClassName = playlist.ownerClassName;
-            ownerSimpleName = playlist.ownerSimpleName;
-            items.addAll(playlist.items);
+            this.playlist = playlist;
         }
 
         public boolean isCancelled() {
@@ -130,16 +117,16 @@ public class Playlist {
                 }
                 JSONObject json = new JSONObject(new String(bytes.toByteArray(), Charset.forName("UTF-8")));
                 timestamp = json.getLong("timestamp");
-                id = json.optString("id", null);
-                title = json.optString("title", null);
-                description = json.optString("description", null);
-                imageUrl = json.optString("imageUrl", null);
-                iconUrl = json.optString("iconUrl", null);
-                folder = json.optString("folder", null);
-                ownerClassName = json.optString("ownerClassName", null);
-                ownerSimpleName = json.optString("ownerSimpleName", null);
+                playlist.id = json.optString("id", null);
+                playlist.title = json.optString("title", null);
+                playlist.description = json.optString("description", null);
+                playlist.imageUrl = json.optString("imageUrl", null);
+                playlist.iconUrl = json.optString("iconUrl", null);
+                playlist.folder = json.optString("folder", null);
+                playlist.ownerClassName = json.optString("ownerClassName", null);
+                playlist.ownerSimpleName = json.optString("ownerSimpleName", null);
                 JSONArray array = json.getJSONArray("items");
-                items.clear();
+                playlist.items.clear();
                 for (int i = 0; i < array.length(); i++) {
                     if (isCancelled()) {
                         return;
@@ -154,7 +141,7 @@ public class Playlist {
                     item.artist = object.optString("artist", null);
                     item.album = object.optString("album", null);
                     item.trackType = object.optString("trackType", null);
-                    items.add(item);
+                    playlist.items.add(item);
                 }
             } catch (JSONException e) {
                 status = FileStatus.FAILED;
@@ -174,16 +161,16 @@ public class Playlist {
                 timestamp = System.currentTimeMillis();
                 JSONObject json = new JSONObject();
                 json.put("timestamp", timestamp);
-                json.put("id", id);
-                json.put("title", title);
-                json.put("description", description);
-                json.put("imageUrl", imageUrl);
-                json.put("iconUrl", iconUrl);
-                json.put("folder", folder);
-                json.put("ownerClassName", ownerClassName);
-                json.put("ownerSimpleName", ownerSimpleName);
+                json.put("id", playlist.id);
+                json.put("title", playlist.title);
+                json.put("description", playlist.description);
+                json.put("imageUrl", playlist.imageUrl);
+                json.put("iconUrl", playlist.iconUrl);
+                json.put("folder", playlist.folder);
+                json.put("ownerClassName", playlist.ownerClassName);
+                json.put("ownerSimpleName", playlist.ownerSimpleName);
                 JSONArray array = new JSONArray();
-                for (AudioItem item : items) {
+                for (AudioItem item : playlist.items) {
                     JSONObject object = new JSONObject();
                     object.put("fileUrl", item.fileUrl);
                     object.put("title", item.title);
