@@ -202,6 +202,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         prepared = true;
+        if (currentItem.duration == 0) {
+            // The item the playlist and the screens share gets the length the player found
+            currentItem.duration = player.getDuration() / 1000;
+        }
         if (seekPosition > 0) {
             player.seekTo(seekPosition);
         }

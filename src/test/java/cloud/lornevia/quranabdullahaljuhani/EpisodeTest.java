@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -118,6 +119,37 @@ public class EpisodeTest {
     }
 
     @Test
+    public void reopenedEpisodeResumesFromKeptPosition() throws Exception {
+        String[] files = app.getResources().getStringArray(R.array.Podcast23991_files);
+        usePlaylist(files);
+        for (String file : files) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(200000, 0));
+        }
+        // Play the first episode, drag its seekbar to 1:05, pause, back to the list
+        Podcast23991_Episode episode = open(episodeIntent(0));
+        episode.findViewById(R.id.play).performClick();
+        Services.runStarted(app, audio, cache);
+        SeekBar seekBar = episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
+        episode.findViewById(R.id.pause).performClick();
+        closeLast();
+        // Another episode plays
+        open(episodeIntent(1)).findViewById(R.id.play).performClick();
+        Services.runStarted(app, audio, cache);
+        closeLast();
+
+        episode = open(episodeIntent(0));
+        seekBar = episode.findViewById(R.id.seekbar);
+        assertEquals("3:20", text(episode, R.id.time_total));
+        assertEquals(200000, seekBar.getMax());
+        assertEquals(65000, seekBar.getProgress());
+        episode.findViewById(R.id.play).performClick();
+        Services.runStarted(app, audio, cache);
+        assertEquals(0, audio.trackIndex);
+        assertTrue(audio.getPosition() >= 65000);
+    }
+
+    @Test
     public void downloadPlayDelete() throws Exception {
         final byte[] audioBytes = new byte[64 * 1024];
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -172,6 +204,10 @@ public class EpisodeTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, serviceClass),
             new ComponentName(app, serviceClass), controller.get().onBind(null));
         return controller.get();
+    }
+
+    private void closeLast() {
+        screens.remove(screens.size() - 1).pause().stop().destroy();
     }
 
     private <T extends android.app.Activity> T show(ActivityController<T> controller) {
