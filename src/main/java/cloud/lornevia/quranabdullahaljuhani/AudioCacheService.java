@@ -352,15 +352,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
             result = true;
         } else {
             String contentText = "";
-            showForegroundNotification(getNotificationBuilder()
-                    .setContentText(contentText)
-                    .build());
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 // A new download is needed when overwrite is requested, no local file is recorded,
                 // or the recorded path no longer exists on disk. Otherwise the entry is marked
                 // READY and ALREADY_IN_CACHE is broadcast.
                 if (overwrite || !cacheMap.hasLocalFile(fromUri) || !new File(cacheMap.getLocalPath(fromUri)).exists()) {
                     if (StorageUtils.isStorageAvailable()) {
+                        // Shown only for a download that starts, whose result handler takes it
+                        // down again.
+                        showForegroundNotification(getNotificationBuilder()
+                                .setContentText(contentText)
+                                .build());
                         // QUEUED is set first because cancelDownload only acts on QUEUED or
                         // DOWNLOADING entries.
                         cacheMap.setStatus(fromUri, CacheState.QUEUED);
@@ -855,7 +857,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("cloud.lornevia.quranabdullahaljuhani.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.FILE", message);
+                            errorIntent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.FROM_URI", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

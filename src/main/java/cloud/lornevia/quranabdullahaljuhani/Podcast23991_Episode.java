@@ -728,7 +728,9 @@ public class Podcast23991_Episode
             // Seek to the position shown on the seekbar
             int seekPosition = getSeekProgress();
             intent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.SEEK_TO", seekPosition);
-            cacheService.setProgress(item.fileUrl, seekPosition);
+            if (cacheService != null) {
+                cacheService.setProgress(item.fileUrl, seekPosition);
+            }
 
             // Set status text (PLAYING)
             showCacheStatus(CacheState.PLAYING);
@@ -1091,7 +1093,8 @@ public class Podcast23991_Episode
         if (cacheService != null && playlist != null) {
             String fileUrl = getCurrentFileUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            // Download-related items need a downloadable item that has no local copy yet.
+            // Download and cancel need a downloadable item that has no local copy yet; delete
+            // needs a local copy.
             boolean allowDownload = (item != null && item.isDownloadable() && !cacheService.hasLocalFile(fileUrl));
 
             boolean needsInvalidation = false;
@@ -1115,7 +1118,7 @@ public class Podcast23991_Episode
 
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = (allowDownload && cacheService.hasLocalFile(getCurrentFileUrl()));
+                boolean newVisible = (cacheService.hasLocalFile(getCurrentFileUrl()));
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     needsInvalidation = true;
@@ -2044,7 +2047,7 @@ public class Podcast23991_Episode
                 cancelDownloadItem.setVisible(visible);
             }
             if (deleteItem != null) {
-                boolean visible = (canDownload && cacheService.hasLocalFile(getCurrentFileUrl()));
+                boolean visible = (cacheService.hasLocalFile(getCurrentFileUrl()));
                 deleteItem.setVisible(visible);
             }
         }
@@ -2167,6 +2170,8 @@ public class Podcast23991_Episode
             audioCacheStateFilter.addAction("cloud.lornevia.quranabdullahaljuhani.AudioCache.broadcast.DELETED");
             audioCacheStateFilter.addAction("cloud.lornevia.quranabdullahaljuhani.AudioCache.broadcast.CANCELLED");
             audioCacheStateFilter.addAction("cloud.lornevia.quranabdullahaljuhani.AudioCache.broadcast.ERROR");
+            audioCacheStateFilter.addAction("cloud.lornevia.quranabdullahaljuhani.AudioCache.broadcast.LOADED");
+            audioCacheStateFilter.addAction("cloud.lornevia.quranabdullahaljuhani.AudioCache.broadcast.DOWNLOADING");
             audioCacheStateFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();

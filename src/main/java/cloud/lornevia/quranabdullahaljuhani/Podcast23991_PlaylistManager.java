@@ -48,8 +48,8 @@ public class Podcast23991_PlaylistManager extends IntentService {
     // ------------------------------
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         // Returns the playlist, or null when loading is cancelled, fails, is stale or throws. On
-        // cancellation or FAILED the status is left as it was. The caller checks the file
-        // afterwards to tell a cancel from an error.
+        // cancellation the status is left as it was; FAILED sets ERROR_LOADING. The caller checks
+        // the file afterwards to tell a cancel from an error.
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
         PlaylistStatus errorStatus = null;
@@ -61,6 +61,9 @@ public class Podcast23991_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 /* If loading was cancelled or failed midway, quit without building the playlist. */
                 if ((playlistFile.isCancelled()) || (playlistFile.status == Playlist.PlaylistFile.FileStatus.FAILED)) {
+                    if (playlistFile.status == Playlist.PlaylistFile.FileStatus.FAILED) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A maximum age of 0 disables the staleness check.
@@ -346,6 +349,7 @@ public class Podcast23991_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();

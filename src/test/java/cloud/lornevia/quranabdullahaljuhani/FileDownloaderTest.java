@@ -102,6 +102,7 @@ public class FileDownloaderTest {
         assertTrue(service.downloadAutoplay(uri, true));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(last(X + "AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -110,7 +111,8 @@ public class FileDownloaderTest {
             String uri = url(path);
             service.downloadAutoplay(uri, false);
             runUntil(() -> service.getStatus(uri) == CacheState.ERROR);
-            assertNotNull(last(X + "AudioCache.broadcast.ERROR"));
+            assertEquals(uri, last(X + "AudioCache.broadcast.ERROR").getStringExtra(X + "extra.FROM_URI"));
+            assertNotNull(last(X + "AudioCache.broadcast.ERROR").getStringExtra(X + "extra.ERROR_MESSAGE"));
         }
         assertEquals(0, new File(service.getCacheDirectory()).list().length);
     }

@@ -62,7 +62,7 @@ public class PlaylistManagerTest {
         return broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS");
     }
 
-    private void expandAndSave(String filename) {
+    private Intent expandIntent(String filename) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Podcast23991", "Podcast23991");
         builder.title = "Podcast";
         Podcast23991_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -73,7 +73,11 @@ public class PlaylistManagerTest {
         intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast23991_track_types);
         intent.putExtra(EXTRA + "FILENAME", filename);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        handle(intent);
+        return intent;
+    }
+
+    private void expandAndSave(String filename) {
+        handle(expandIntent(filename));
     }
 
     @Test
@@ -132,14 +136,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelThroughOnStartCommandCancelsTheLoad() {
+    public void cancelThroughOnStartCommandCancelsTheLoadOrExpand() {
         expandAndSave("cancel.dat");
-        IntentServiceController<Podcast23991_PlaylistManager> controller = Robolectric.buildIntentService(
-                Podcast23991_PlaylistManager.class, Podcast23991_PlaylistManager.createLoadIntent(context, "cancel.dat")).create();
-        controller.get().onStartCommand(new Intent(PREFIX + "action.CANCEL", null, context, Podcast23991_PlaylistManager.class), 0, 1);
-        controller.handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("ERROR", lastAction());
-        assertEquals("CANCELLED_LOADING", lastStatus());
+        String[] expected = {"CANCELLED_LOADING", "CANCELLED_EXPANDING"};
+        Intent[] intents = {Podcast23991_PlaylistManager.createLoadIntent(context, "cancel.dat"), expandIntent("cancel.dat")};
+        for (int i = 0; i < intents.length; i++) {
+            IntentServiceController<Podcast23991_PlaylistManager> controller =
+                    Robolectric.buildIntentService(Podcast23991_PlaylistManager.class, intents[i]).create();
+            controller.get().onStartCommand(new Intent(PREFIX + "action.CANCEL", null, context, Podcast23991_PlaylistManager.class), 0, 1);
+            controller.handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("ERROR", lastAction());
+            assertEquals(expected[i], lastStatus());
+        }
     }
 }
