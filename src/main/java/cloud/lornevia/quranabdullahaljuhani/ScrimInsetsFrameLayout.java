@@ -27,7 +27,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
    */
   private void initAttributes(final android.content.Context context, final android.util.AttributeSet attributeSet, final int defStyleAttr) {
     // If the styled attributes could not be obtained, return.
-    final android.content.res.TypedArray typedArray = context.obtainStyledAttributes(attributeSet, StyleableAttrs.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+    final android.content.res.TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
     if (typedArray != null) {
       scrimDrawable = typedArray.getDrawable(0);
       typedArray.recycle();
