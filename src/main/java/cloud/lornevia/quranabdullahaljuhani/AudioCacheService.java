@@ -157,7 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private static boolean checkNotFound(Context context, String filename) {
         boolean notFound = false;
         if (filename != null && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_KEY, 0);
+            SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
             if (preferences != null) {
                 notFound = preferences.getBoolean("notfound_" + filename, false);
             }
@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_KEY, 0);
+            SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -244,7 +244,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }

@@ -944,7 +944,7 @@ public class Podcast23991_Episode
      * True when the service holds this playlist, whichever track it is on.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null && audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**

@@ -282,7 +282,7 @@ public class Podcast23991_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("cloud.lornevia.quranabdullahaljuhani.PlaylistManager.extra.FILENAME");
                 // The one-day default applies only when the extra is absent; createLoadIntent()
                 // always sends 0.
-                final long maxAgeMilliSecs = intent.getLongExtra("cloud.lornevia.quranabdullahaljuhani.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra("cloud.lornevia.quranabdullahaljuhani.PlaylistManager.extra.MAX_AGE_MILLISECS", android.text.format.DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if ((filename != null) && (!"".equals(filename))) {
                 	playlist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -362,12 +362,11 @@ public class Podcast23991_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Title, image, description and icon are copied from the loaded
                                 // playlist; only the tracks come from resources.
-                                final Playlist.PlaylistBuilder builder = playlistBuilder;
-                                builder.title = playlist.title;
-                                builder.imageUrl = playlist.imageUrl;
-                                builder.description = playlist.description;
-                                builder.iconUrl = playlist.iconUrl;
-                                expandedPlaylist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlistBuilder.title = playlist.title;
+                                playlistBuilder.imageUrl = playlist.imageUrl;
+                                playlistBuilder.description = playlist.description;
+                                playlistBuilder.iconUrl = playlist.iconUrl;
+                                expandedPlaylist = playlistBuilder.setTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

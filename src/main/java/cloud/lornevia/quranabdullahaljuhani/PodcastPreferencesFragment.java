@@ -31,7 +31,7 @@ public class PodcastPreferencesFragment extends android.support.v7.preference.Pr
         super.onResume();
         // playModePreference must already be assigned in onCreatePreferences(), or this throws NullPointerException.
         // Refreshed on every resume.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         android.content.SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (sharedPreferences != null) {
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
