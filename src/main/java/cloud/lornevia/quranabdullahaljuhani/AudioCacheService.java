@@ -203,10 +203,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * With no registered map for the name, an empty map takes over at once and a load of that file
      * is started. The loaded entries arrive later, when the LOADED broadcast calls back into this
-     * method with getLoadedAudio true. With a registered map, it is adopted; if getLoadedAudio is
+     * method with mergePrevious true. With a registered map, it is adopted; if mergePrevious is
      * set, entries of the previous map are merged in first. currentFile changes in both cases.
      */
-    private void switchCache(String filename, boolean getLoadedAudio) {
+    private void switchCache(String filename, boolean mergePrevious) {
         AudioCacheMap newCacheMap = findCacheMap(filename);
         if (newCacheMap == null) {
             cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
@@ -218,7 +218,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // another instance. This instance's listeners are attached before it is used.
             newCacheMap.deleteListener = deleteListener;
             newCacheMap.statusListener = statusChangeListener;
-            if (getLoadedAudio) {
+            if (mergePrevious) {
                 // Merge the entries of the previous map into the new one
                 if (cacheMap != null && newCacheMap != cacheMap) {
                     newCacheMap.mergeFrom(cacheMap);
@@ -894,12 +894,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     private void broadcastDownloading(String fromUri, String toPath) {
-        Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction("cloud.lornevia.quranabdullahaljuhani.AudioCache.broadcast.DOWNLOADING");
-        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadedIntent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.FROM_URI", fromUri);
-        downloadedIntent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(downloadedIntent);
+        Intent downloadingIntent = new Intent();
+        downloadingIntent.setAction("cloud.lornevia.quranabdullahaljuhani.AudioCache.broadcast.DOWNLOADING");
+        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        downloadingIntent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.FROM_URI", fromUri);
+        downloadingIntent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(downloadingIntent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -910,13 +910,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(cancelledIntent);
     }
 
-    final void broadcastErrorMessage(String filename, String message) {
-        Intent loaderIntent = new Intent();
-        loaderIntent.setAction("cloud.lornevia.quranabdullahaljuhani.AudioCache.broadcast.ERROR");
-        loaderIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loaderIntent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.ERROR_MESSAGE", message);
-        loaderIntent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.FROM_URI", filename);
-        broadcastManager.sendBroadcast(loaderIntent);
+    final void broadcastErrorMessage(String fromUri, String message) {
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("cloud.lornevia.quranabdullahaljuhani.AudioCache.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.ERROR_MESSAGE", message);
+        errorIntent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -966,11 +966,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     private void broadcastSaved(String filename) {
-        Intent loaderIntent = new Intent();
-        loaderIntent.setAction("cloud.lornevia.quranabdullahaljuhani.AudioCache.broadcast.SAVED");
-        loaderIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loaderIntent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.FILENAME", filename);
-        broadcastManager.sendBroadcast(loaderIntent);
+        Intent savedIntent = new Intent();
+        savedIntent.setAction("cloud.lornevia.quranabdullahaljuhani.AudioCache.broadcast.SAVED");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
@@ -1128,13 +1128,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             else if ("cloud.lornevia.quranabdullahaljuhani.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("cloud.lornevia.quranabdullahaljuhani.extra.KEY");
-                boolean hasFile = filename != null && filename.length() > 0;
+                String fromUri = intent.getStringExtra("cloud.lornevia.quranabdullahaljuhani.extra.KEY");
+                boolean hasFile = fromUri != null && fromUri.length() > 0;
                 if (hasFile) {
-                    boolean pending = isPending(filename);
+                    boolean pending = isPending(fromUri);
                     if (pending) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -1148,13 +1148,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             } else if ("cloud.lornevia.quranabdullahaljuhani.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("cloud.lornevia.quranabdullahaljuhani.extra.KEY");
-                boolean hasFile = filename != null && filename.length() > 0;
+                String fromUri = intent.getStringExtra("cloud.lornevia.quranabdullahaljuhani.extra.KEY");
+                boolean hasFile = fromUri != null && fromUri.length() > 0;
                 if (hasFile) {
-                    boolean pending = isPending(filename);
+                    boolean pending = isPending(fromUri);
                     if (pending) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }

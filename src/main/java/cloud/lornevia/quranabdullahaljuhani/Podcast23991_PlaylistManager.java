@@ -156,7 +156,7 @@ public class Podcast23991_PlaylistManager extends IntentService {
         return;
     }
 
-    private void broadcastError(final String filename, final String mediaId) {
+    private void broadcastError(final String filename, final String playlistId) {
       final Intent intent = new Intent();
       intent.setAction("cloud.lornevia.quranabdullahaljuhani.Podcast23991.PlaylistManager.broadcast.ERROR");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -165,8 +165,8 @@ public class Podcast23991_PlaylistManager extends IntentService {
       if (filename != null) {
         intent.putExtra("cloud.lornevia.quranabdullahaljuhani.PlaylistManager.extra.FILENAME", filename);
       }
-      if (mediaId != null) {
-        intent.putExtra("cloud.lornevia.quranabdullahaljuhani.PlaylistManager.extra.PLAYLIST_ID", mediaId);
+      if (playlistId != null) {
+        intent.putExtra("cloud.lornevia.quranabdullahaljuhani.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
       broadcastManager.sendBroadcast(intent);
       return;
