@@ -38,7 +38,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The download cache's persistence (job 6) and deletes (job 5), with every service it starts run.
+ * The download cache's persistence and deletes, with every service it starts run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {

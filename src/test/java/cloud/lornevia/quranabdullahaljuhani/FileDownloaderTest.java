@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.concurrent.Executors;
 
 /**
- * Downloads (job 4) from a loopback HTTP server, through AudioCacheService and the services it starts.
+ * Downloads from a loopback HTTP server, through AudioCacheService and the services it starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
