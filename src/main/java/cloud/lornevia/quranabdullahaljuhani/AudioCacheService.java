@@ -853,12 +853,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cacheMap.setStatus(fromUri, CacheState.ERROR);
                         String message = intent.getStringExtra("cloud.lornevia.quranabdullahaljuhani.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("cloud.lornevia.quranabdullahaljuhani.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("cloud.lornevia.quranabdullahaljuhani.extra.FROM_URI", fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }
